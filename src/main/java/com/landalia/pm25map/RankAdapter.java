@@ -1,0 +1,159 @@
+package com.landalia.pm25map;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.a.a.a.b_2;
+import com.a.a.a.c_2;
+import com.landalia.pm25map.data.AirQualityManager;
+import com.landalia.pm25map.data.AirQualityRecord;
+import com.landalia.pm25map2.R;
+
+/**
+ * Rows are read live from the shared AirQualityManager list on every call, so the row count and
+ * contents follow whatever that list holds at bind time.
+ */
+public final class RankAdapter extends RecyclerView.Adapter {
+
+    private static String TAG = "MyListRecyclerViewAdapter";
+    private Context context;
+    /**
+     * Set on the first click and cleared only when the animation callback runs, so further taps
+     * are ignored until then.
+     */
+    boolean animating = false;
+    com.b.a.b animationListener = new com.b.a.b() {
+        @Override
+        public void b(com.b.a.a_2 animation) {
+            super.b(animation);
+            animating = false;
+            // The detail screen opens only after the click animation finishes, and it reads the
+            // selectedIndex written in the click handler.
+            Intent intent = CityAQIDetailActivity.e();
+            context.startActivity(intent);
+        }
+    };
+
+    public RankAdapter(Context context) {
+
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        return AirQualityManager.getInstance(null).airQualityList.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.card_view_list_rank, parent, false);
+        return new RankViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        RankViewHolder rankViewHolder = (RankViewHolder) holder;
+        AirQualityRecord airQualityRecord;
+        {
+            AirQualityManager manager = AirQualityManager.getInstance(null);
+            int index;
+            // Row order depends on manager.enabled: true shows the list as stored, false shows it
+            // reversed. With 10 records, position 0 maps to index 9 when reversed.
+            if (manager.enabled) {
+                index = position;
+            } else {
+                index = manager.airQualityList.size() - 1 - position;
+            }
+            airQualityRecord = manager.airQualityList.get(index);
+        }
+        final String text;
+        if (TextUtils.isEmpty(airQualityRecord.primaryPollutant)) {
+            // The leading number is the row number (position + 1), not record.rank, so in reversed
+            // order row 1 shows the last record.
+            text = String.format("%s   %s   AQI: %s   %s\nPM2.5: %s   PM10: %s   CO: %s \nNO2: %s   O3: %s   O3_8h: %s   SO2: %s",
+                    position + 1,
+                    airQualityRecord.city,
+                    airQualityRecord.aqi,
+                    airQualityRecord.quality,
+                    airQualityRecord.pm25,
+                    airQualityRecord.pm10,
+                    airQualityRecord.co,
+                    airQualityRecord.no2,
+                    airQualityRecord.o3,
+                    airQualityRecord.o3Avg8h,
+                    airQualityRecord.so2
+            );
+        } else {
+            text = String.format("%s   %s  AQI: %s   %s\nPM2.5: %s   PM10: %s   CO: %s\nNO2: %s   O3: %s   O3_8h: %s   SO2: %s\n首要污染物: %s",
+                    position + 1,
+                    airQualityRecord.city,
+                    airQualityRecord.aqi,
+                    airQualityRecord.quality,
+                    airQualityRecord.pm25,
+                    airQualityRecord.pm10,
+                    airQualityRecord.co,
+                    airQualityRecord.no2,
+                    airQualityRecord.o3,
+                    airQualityRecord.o3Avg8h,
+                    airQualityRecord.so2,
+                    airQualityRecord.primaryPollutant
+            );
+        }
+        rankViewHolder.titleTextView.setText(text
+        );
+        int color;
+        {
+            AirQualityManager manager = AirQualityManager.getInstance(null);
+            int index;
+            // Must use the same position-to-index mapping as the text above, or the colour strip
+            // would belong to a different city.
+            if (manager.enabled) {
+                index = position;
+            } else {
+                index = manager.airQualityList.size() - 1 - position;
+            }
+            AirQualityRecord record = manager.airQualityList.get(index);
+            color = AirQualityManager.getAqiColor(record.aqi);
+        }
+        rankViewHolder.colorView.setBackgroundColor(color);
+        rankViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new StringBuilder("article click at:").append(position);
+                // selectedIndex is written before the animation starts, using the same reversed
+                // mapping as the binding, so the detail screen matches the tapped row.
+                if (!animating) {
+                    animating = true;
+                    AirQualityManager manager = AirQualityManager.getInstance(null);
+                    if (manager.enabled) {
+                        manager.selectedIndex = position;
+                    } else {
+                        manager.selectedIndex = manager.airQualityList.size() - 1 - position;
+                    }
+                    c_2.a(b_2.Shake).a().a(animationListener).a(view);
+                }
+            }
+        });
+    }
+
+    public static final class RankViewHolder extends RecyclerView.ViewHolder {
+
+        private static String TAG = "ViewHolder";
+        public TextView titleTextView;
+        public View colorView;
+
+        public RankViewHolder(View view) {
+            super(view);
+            titleTextView = (TextView) view.findViewById(R.id.titleTextView);
+            colorView = view.findViewById(R.id.colorView);
+        }
+    }
+
+}
