@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public final class MapFragment extends Fragment {
     /**
@@ -312,7 +313,7 @@ public final class MapFragment extends Fragment {
 
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RankLoadEvent event) {
         new StringBuilder("onEventMainThread=").append(event.message);
         if (event.success) {

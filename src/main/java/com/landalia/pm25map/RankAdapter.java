@@ -9,11 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a.b_2;
-import com.a.a.a.c_2;
+import com.daimajia.androidanimations.library.BaseViewAnimator;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.landalia.pm25map.data.AirQualityManager;
 import com.landalia.pm25map.data.AirQualityRecord;
 import com.landalia.pm25map2.R;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 /**
  * Rows are read live from the shared AirQualityManager list on every call, so the row count and
@@ -28,10 +31,10 @@ public final class RankAdapter extends RecyclerView.Adapter {
      * are ignored until then.
      */
     boolean animating = false;
-    com.b.a.b animationListener = new com.b.a.b() {
+    AnimatorListenerAdapter animationListener = new AnimatorListenerAdapter() {
         @Override
-        public void b(com.b.a.a_2 animation) {
-            super.b(animation);
+        public void onAnimationEnd(Animator animation) {
+            super.onAnimationEnd(animation);
             animating = false;
             // The detail screen opens only after the click animation finishes, and it reads the
             // selectedIndex written in the click handler.
@@ -137,7 +140,7 @@ public final class RankAdapter extends RecyclerView.Adapter {
                     } else {
                         manager.selectedIndex = manager.airQualityList.size() - 1 - position;
                     }
-                    c_2.a(b_2.Shake).a().a(animationListener).a(view);
+                    YoYo.with(Techniques.Shake).duration(BaseViewAnimator.DURATION).withListener(animationListener).playOn(view);
                 }
             }
         });

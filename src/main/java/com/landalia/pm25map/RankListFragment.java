@@ -19,6 +19,7 @@ import com.landalia.pm25map2.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public final class RankListFragment extends Fragment {
     private String title;
@@ -100,7 +101,7 @@ public final class RankListFragment extends Fragment {
         return view;
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RankLoadEvent event) {
         new StringBuilder("onEventMainThread=").append(event.message);
         if (event.success) {

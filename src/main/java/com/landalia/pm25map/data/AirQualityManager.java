@@ -8,6 +8,12 @@ import android.graphics.Color;
 import com.amap.api.maps2d.model.LatLng;
 import com.landalia.pm25map2.R;
 
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -120,8 +126,52 @@ public final class AirQualityManager {
 		airQualityList = new ArrayList<AirQualityRecord>();
 		markerBitmaps = new HashMap<Integer, Bitmap>();
 		cityIndexCache = new HashMap<String, Integer>();
-		preferences = this.context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		preferences = this.context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		enabled = true;
+		cityNames = new ArrayList<String>();
+		try {
+			// 每行：城市 纬度 经度
+			for (String line : readLines(new InputStreamReader(context.getAssets().open(cityGeosFile), "UTF-8"))) {
+				String[] parts = line.split("\\s+");
+				cityLocations.put(parts[0], new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[2])));
+			}
+			cityNames.addAll(readLines(new InputStreamReader(context.openFileInput(concernFileName), "UTF-8")));
+		} catch (FileNotFoundException e) {
+			// 还没有关注的城市
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static ArrayList<String> readLines(InputStreamReader input) throws IOException {
+		ArrayList<String> lines = new ArrayList<String>();
+		BufferedReader reader = new BufferedReader(input);
+		try {
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				if (!line.trim().isEmpty())
+					lines.add(line.trim());
+			}
+		} finally {
+			reader.close();
+		}
+		return lines;
+	}
+
+	/**
+	 * 保存我的关注，每行一个城市
+	 */
+	public void saveCityNames() {
+		try {
+			Writer writer = new OutputStreamWriter(context.openFileOutput(concernFileName, Context.MODE_PRIVATE), "UTF-8");
+			try {
+				for (String cityName : cityNames)
+					writer.write(cityName + "\n");
+			} finally {
+				writer.close();
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public String getUpdateTimeText(boolean withBreak) {
@@ -152,6 +202,7 @@ public final class AirQualityManager {
 					}
 
 					Elements elements = doc.select("tr");
+					ArrayList<AirQualityRecord> records = new ArrayList<AirQualityRecord>();
 
 					for (Element element : elements) {
 						Elements childrens = element.select("td");
@@ -193,8 +244,11 @@ public final class AirQualityManager {
 						airQualityRecord.o3Avg8h = o3_8h.trim();
 						airQualityRecord.so2 = so2.trim();
 
-						airQualityList.add(airQualityRecord);
+						records.add(airQualityRecord);
 					}
+					// 重新获取时替换旧数据，索引缓存随之作废
+					airQualityList = records;
+					cityIndexCache = new HashMap<String, Integer>();
 
 					// Set only after the whole page parsed, so a failed fetch leaves the old time
 					// and a later call retries.

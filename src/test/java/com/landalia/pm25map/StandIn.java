@@ -1,0 +1,80 @@
+package com.landalia.pm25map;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.landalia.pm25map.data.AirQualityManager;
+import com.landalia.pm25map.data.ForecastImageManager;
+import com.sun.net.httpserver.HttpServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import stubs.SiteStandIn;
+
+/**
+ * Runs the site stand-in on a free port with the JVM's proxy setting pointing at it, and gives
+ * each test new singletons, as a new start of the app would.
+ */
+public final class StandIn extends ExternalResource {
+    public final File dataDir;
+    private HttpServer server;
+    private String oldHost, oldPort;
+
+    public StandIn(File dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        server = SiteStandIn.start(0, dataDir);
+        oldHost = System.getProperty("http.proxyHost");
+        oldPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        resetSingletons();
+    }
+
+    @Override
+    protected void after() {
+        server.stop(0);
+        restore("http.proxyHost", oldHost);
+        restore("http.proxyPort", oldPort);
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) System.clearProperty(key);
+        else System.setProperty(key, value);
+    }
+
+    /** Stops the stand-in, so each request through the proxy is refused. */
+    public void unreachable() {
+        server.stop(0);
+    }
+
+    /** Forgets the singletons, as after a restart. */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{AirQualityManager.class, ForecastImageManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds (worker threads run meanwhile). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+        }
+        assertTrue("timed out", false);
+    }
+}
