@@ -13,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
-    public StandIn standIn = new StandIn(new File("stubs/data"));
+    public StandIn standIn = new StandIn();
 
     @Test
     public void startsOnTheMapAndTheMenuSwitchesToTheRankList() throws Exception {

@@ -13,6 +13,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import stubs.SiteStandIn;
@@ -26,8 +29,25 @@ public final class StandIn extends ExternalResource {
     private HttpServer server;
     private String oldHost, oldPort;
 
-    public StandIn(File dataDir) {
-        this.dataDir = dataDir;
+    /** Serves a copy of stubs/data, which a test may change. */
+    public StandIn() {
+        try {
+            dataDir = Files.createTempDirectory("site").toFile();
+            for (File file : new File("stubs/data").listFiles()) {
+                Files.copy(file.toPath(), new File(dataDir, file.getName()).toPath());
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Writes cities.txt with n made-up cities of rising AQI. */
+    public void writeCities(int n) throws IOException {
+        StringBuilder cities = new StringBuilder();
+        for (int i = 1; i <= n; i++) {
+            cities.append("城市").append(i).append(',').append(i * 3).append(",PM10,1,2,0.3,4,5,6,7\n");
+        }
+        Files.write(new File(dataDir, "cities.txt").toPath(), cities.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
