@@ -31,7 +31,8 @@ public final class SiteStandIn {
     static final String FORECAST_PAGE = "/product/Index/index/procode/JC_DM_AQIINDEX_";
     static final String IMAGE_PATH = "/i/product/pic/l/";
 
-    public static HttpServer start(int port, final File dataDir) throws IOException {
+    /** Bound but not started: requests wait until start(). */
+    public static HttpServer create(int port, final File dataDir) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             try {
@@ -41,12 +42,12 @@ public final class SiteStandIn {
             }
         });
         server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
         return server;
     }
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]));
+        HttpServer server = create(Integer.parseInt(args[0]), new File(args[1]));
+        server.start();
         System.out.println("stand-in proxy on 127.0.0.1:" + server.getAddress().getPort());
     }
 

@@ -10,7 +10,6 @@ import com.landalia.pm25map2.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,13 +19,13 @@ public class MainActivityTest {
 
     @Test
     public void startsOnTheMapAndTheMenuSwitchesToTheRankList() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = standIn.startMain();
         assertEquals("空气质量地图", activity.getTitle().toString());
         assertNotNull(activity.findViewById(R.id.map));
         assertEquals(MapView.class, activity.findViewById(R.id.map).getClass());
 
         shadowOf(activity).clickMenuItem(R.id.action_rank);
-        StandIn.waitFor(() -> activity.findViewById(R.id.list_recycler_view) != null);
+        standIn.waitFor(() -> activity.findViewById(R.id.list_recycler_view) != null);
         assertEquals("空气质量排行", activity.getTitle().toString());
     }
 }

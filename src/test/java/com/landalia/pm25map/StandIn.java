@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,12 +23,15 @@ import java.util.concurrent.Callable;
 import stubs.SiteStandIn;
 
 /**
- * Runs the site stand-in on a free port with the JVM's proxy setting pointing at it, and gives
- * each test new singletons, as a new start of the app would.
+ * Binds the site stand-in to a free port with the JVM's proxy setting pointing at it, and gives
+ * each test new singletons, as a new start of the app would. It answers from the first waitFor,
+ * so that the screens are up before the data arrives, as with a real network.
  */
 public final class StandIn extends ExternalResource {
     public final File dataDir;
     private HttpServer server;
+    private boolean answering;
+    private ActivityController<MainActivity> main;
     private String oldHost, oldPort;
 
     /** Serves a copy of stubs/data, which a test may change. */
@@ -52,7 +57,7 @@ public final class StandIn extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        server = SiteStandIn.start(0, dataDir);
+        server = SiteStandIn.create(0, dataDir);
         oldHost = System.getProperty("http.proxyHost");
         oldPort = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -60,8 +65,15 @@ public final class StandIn extends ExternalResource {
         resetSingletons();
     }
 
+    /** Starts the app; its screens are closed after the test, so that they leave no work behind. */
+    public MainActivity startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
     @Override
     protected void after() {
+        if (main != null) main.pause().stop().destroy();
         server.stop(0);
         restore("http.proxyHost", oldHost);
         restore("http.proxyPort", oldPort);
@@ -75,6 +87,7 @@ public final class StandIn extends ExternalResource {
     /** Stops the stand-in, so each request through the proxy is refused. */
     public void unreachable() {
         server.stop(0);
+        answering = true;
     }
 
     /** Forgets the singletons, as after a restart. */
@@ -90,7 +103,15 @@ public final class StandIn extends ExternalResource {
     }
 
     /** Runs the main looper until the condition holds (worker threads run meanwhile). */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
+    public void waitFor(Callable<Boolean> condition) throws Exception {
+        if (!answering) {
+            server.start();
+            answering = true;
+        }
+        idleUntil(condition);
+    }
+
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;

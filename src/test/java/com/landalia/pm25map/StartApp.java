@@ -30,7 +30,7 @@ public class StartApp {
         System.setProperty("http.proxyPort", System.getProperty("standin.port", "8080"));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         final TextView status = (TextView) activity.findViewById(R.id.updateTextView);
-        StandIn.waitFor(() -> status.getText().length() > 0);
+        StandIn.idleUntil(() -> status.getText().length() > 0);
         System.out.println(activity.getTitle() + "\n" + status.getText());
         for (Marker marker : ((MapView) activity.findViewById(R.id.map)).getMap().getMapScreenMarkers()) {
             System.out.println(marker.getTitle());

@@ -41,7 +41,7 @@ public class AirQualityManagerTest {
 
     private RankLoadEvent load(int count) throws Exception {
         assertFalse(manager.ensureDataLoaded());
-        StandIn.waitFor(() -> events.size() == count);
+        standIn.waitFor(() -> events.size() == count);
         return events.get(count - 1);
     }
 
