@@ -31,27 +31,24 @@ public final class SiteStandIn {
     static final String FORECAST_PAGE = "/product/Index/index/procode/JC_DM_AQIINDEX_";
     static final String IMAGE_PATH = "/i/product/pic/l/";
 
-    /** Bound but not started: requests wait until start(). */
-    public static HttpServer create(int port, final File dataDir) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                serve(exchange, dataDir);
-            } catch (Exception e) {
-                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            }
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        return server;
-    }
-
     public static void main(String[] args) throws IOException {
-        HttpServer server = create(Integer.parseInt(args[0]), new File(args[1]));
+        final File dataDir = new File(args[1]);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        server.createContext("/", exchange -> serve(exchange, dataDir));
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("stand-in proxy on 127.0.0.1:" + server.getAddress().getPort());
     }
 
-    private static void serve(HttpExchange exchange, File dataDir) throws IOException {
+    public static void serve(HttpExchange exchange, File dataDir) throws IOException {
+        try {
+            route(exchange, dataDir);
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void route(HttpExchange exchange, File dataDir) throws IOException {
         String host = exchange.getRequestURI().getHost();
         String path = exchange.getRequestURI().getPath();
         if ("www.pm25.in".equals(host) && "/rank".equals(path)) {

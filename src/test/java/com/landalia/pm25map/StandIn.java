@@ -16,21 +16,24 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.SiteStandIn;
 
 /**
- * Binds the site stand-in to a free port with the JVM's proxy setting pointing at it, and gives
- * each test new singletons, as a new start of the app would. It answers from the first waitFor,
- * so that the screens are up before the data arrives, as with a real network.
+ * Runs the site stand-in on a free port with the JVM's proxy setting pointing at it, and gives
+ * each test new singletons, as a new start of the app would. It answers only while waitFor lets
+ * the main looper rest, so that a screen is up before its data arrives, as with a real network.
  */
 public final class StandIn extends ExternalResource {
     public final File dataDir;
     private HttpServer server;
-    private boolean answering;
+    private volatile boolean answering, refusing;
     private ActivityController<MainActivity> main;
     private String oldHost, oldPort;
 
@@ -57,7 +60,14 @@ public final class StandIn extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        server = SiteStandIn.create(0, dataDir);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            while (!answering) LockSupport.parkNanos(1000000);
+            if (refusing) exchange.close();
+            else SiteStandIn.serve(exchange, dataDir);
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
         oldHost = System.getProperty("http.proxyHost");
         oldPort = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -84,10 +94,9 @@ public final class StandIn extends ExternalResource {
         else System.setProperty(key, value);
     }
 
-    /** Stops the stand-in, so each request through the proxy is refused. */
+    /** Each request through the proxy fails: the connection closes unanswered. */
     public void unreachable() {
-        server.stop(0);
-        answering = true;
+        refusing = true;
     }
 
     /** Forgets the singletons, as after a restart. */
@@ -104,17 +113,12 @@ public final class StandIn extends ExternalResource {
 
     /** Runs the main looper until the condition holds (worker threads run meanwhile). */
     public void waitFor(Callable<Boolean> condition) throws Exception {
-        if (!answering) {
-            server.start();
-            answering = true;
-        }
-        idleUntil(condition);
-    }
-
-    public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
+            answering = true;
+            Thread.sleep(20);
+            answering = false;
         }
         assertTrue("timed out", false);
     }

@@ -2,12 +2,15 @@ package com.landalia.pm25map;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.landalia.pm25map2.R;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,10 @@ public class StartApp {
         System.setProperty("http.proxyPort", System.getProperty("standin.port", "8080"));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         final TextView status = (TextView) activity.findViewById(R.id.updateTextView);
-        StandIn.idleUntil(() -> status.getText().length() > 0);
+        for (int i = 0; i < 500 && status.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         System.out.println(activity.getTitle() + "\n" + status.getText());
         for (Marker marker : ((MapView) activity.findViewById(R.id.map)).getMap().getMapScreenMarkers()) {
             System.out.println(marker.getTitle());
