@@ -77,13 +77,19 @@ public final class StandIn extends ExternalResource {
 
     /** Starts the app; its screens are closed after the test, so that they leave no work behind. */
     public MainActivity startMain() {
+        closeMain();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         return main.get();
     }
 
+    private void closeMain() {
+        if (main != null) main.pause().stop().destroy();
+        main = null;
+    }
+
     @Override
     protected void after() {
-        if (main != null) main.pause().stop().destroy();
+        closeMain();
         server.stop(0);
         restore("http.proxyHost", oldHost);
         restore("http.proxyPort", oldPort);
