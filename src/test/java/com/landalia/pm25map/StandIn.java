@@ -90,6 +90,7 @@ public final class StandIn extends ExternalResource {
     @Override
     protected void after() {
         closeMain();
+        refusing = answering = true; // lets go of held requests
         server.stop(0);
         restore("http.proxyHost", oldHost);
         restore("http.proxyPort", oldPort);
