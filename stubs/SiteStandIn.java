@@ -11,6 +11,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -33,11 +34,17 @@ public final class SiteStandIn {
 
     public static void main(String[] args) throws IOException {
         final File dataDir = new File(args[1]);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        server.createContext("/", exchange -> serve(exchange, dataDir));
+        HttpServer server = start(Integer.parseInt(args[0]), exchange -> serve(exchange, dataDir));
+        System.out.println("stand-in proxy on 127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /** Starts a server on 127.0.0.1 (port 0: a free one) that hands every request to the handler. */
+    public static HttpServer start(int port, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("stand-in proxy on 127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     public static void serve(HttpExchange exchange, File dataDir) throws IOException {
@@ -51,17 +58,18 @@ public final class SiteStandIn {
     private static void route(HttpExchange exchange, File dataDir) throws IOException {
         String host = exchange.getRequestURI().getHost();
         String path = exchange.getRequestURI().getPath();
+        File image = new File(dataDir, path.substring(path.lastIndexOf('/') + 1));
         if ("www.pm25.in".equals(host) && "/rank".equals(path)) {
             send(exchange, 200, "text/html; charset=utf-8", rankPage(new File(dataDir, "cities.txt")).getBytes(StandardCharsets.UTF_8));
         } else if ("products.weather.com.cn".equals(host) && path.matches(FORECAST_PAGE + "(6|9|24)")) {
             StringBuilder page = new StringBuilder("<html><body>");
-            for (File image : images(dataDir)) {
-                page.append("<img src=\"http://pi.weather.com.cn" + IMAGE_PATH + image.getName() + "\">");
+            for (File file : images(dataDir)) {
+                page.append("<img src=\"http://pi.weather.com.cn" + IMAGE_PATH + file.getName() + "\">");
             }
             send(exchange, 200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
-        } else if ("pi.weather.com.cn".equals(host) && path.startsWith(IMAGE_PATH)
-                && Arrays.asList(images(dataDir)).contains(new File(dataDir, path.substring(IMAGE_PATH.length())))) {
-            send(exchange, 200, "image/jpeg", Files.readAllBytes(new File(dataDir, path.substring(IMAGE_PATH.length())).toPath()));
+        } else if ("pi.weather.com.cn".equals(host) && path.equals(IMAGE_PATH + image.getName())
+                && Arrays.asList(images(dataDir)).contains(image)) {
+            send(exchange, 200, "image/jpeg", Files.readAllBytes(image.toPath()));
         } else {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }

@@ -16,11 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
 
 import stubs.SiteStandIn;
@@ -60,14 +58,11 @@ public final class StandIn extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = SiteStandIn.start(0, exchange -> {
             while (!answering) LockSupport.parkNanos(1000000);
             if (refusing) exchange.close();
             else SiteStandIn.serve(exchange, dataDir);
         });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
         oldHost = System.getProperty("http.proxyHost");
         oldPort = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyHost", "127.0.0.1");
