@@ -135,9 +135,11 @@ public final class AirQualityManager {
 				String[] parts = line.split("\\s+");
 				cityLocations.put(parts[0], new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[2])));
 			}
-			cityNames.addAll(readLines(new InputStreamReader(context.openFileInput(concernFileName), "UTF-8")));
-		} catch (FileNotFoundException e) {
-			// 还没有关注的城市
+			try {
+				cityNames.addAll(readLines(new InputStreamReader(context.openFileInput(concernFileName), "UTF-8")));
+			} catch (FileNotFoundException e) {
+				// 还没有关注的城市
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
