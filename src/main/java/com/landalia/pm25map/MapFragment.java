@@ -257,7 +257,7 @@ public final class MapFragment extends Fragment {
 
         mapView = (MapView) view.findViewById(R.id.map);
         // MapView needs the fragment's lifecycle forwarded to it: onCreate here, then onResume,
-        // onPause, onSaveInstanceState and onDestroy below.
+        // onPause, onSaveInstanceState and onDestroyView below.
         mapView.onCreate(savedInstanceState);
         // Camera setup and listeners run only while aMap is still null on this fragment instance.
         if (aMap == null) {
@@ -283,9 +283,10 @@ public final class MapFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mapView.onDestroy();
+        aMap = null;
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -114,6 +116,18 @@ public class MapScreenTest {
         assertEquals(51, marker("北京").getIcons().get(0).getHeight());
         zoomTo(7);
         assertEquals(38, marker("北京").getIcons().get(0).getHeight());
+    }
+
+    @Test
+    public void aNewViewOfTheSameScreenIsSetUpAgain() throws Exception {
+        start();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment screen = fragments.findFragmentById(android.R.id.content);
+        fragments.beginTransaction().detach(screen).commitNow();
+        fragments.beginTransaction().attach(screen).commitNow();
+        map = ((MapView) activity.findViewById(R.id.map)).getMap();
+        assertEquals(5.5f, map.getCameraPosition().zoom, 0.01f);
+        standIn.waitFor(() -> marker("北京") != null);
     }
 
     @Test
