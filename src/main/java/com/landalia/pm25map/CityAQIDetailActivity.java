@@ -20,7 +20,7 @@ public final class CityAQIDetailActivity extends Activity {
     /**
      * An intent for this screen; the city is the one at selectedIndex when it starts.
      */
-    public static Intent e() {
+    public static Intent newIntent() {
         return new Intent(AirQualityManager.getInstance(null).context, CityAQIDetailActivity.class);
     }
 

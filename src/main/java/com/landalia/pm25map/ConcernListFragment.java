@@ -49,7 +49,7 @@ public final class ConcernListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AirQualityManager.getInstance(null).selectedIndex = indexes.get(position);
-                startActivity(CityAQIDetailActivity.e());
+                startActivity(CityAQIDetailActivity.newIntent());
             }
         });
         return listView;

@@ -231,7 +231,7 @@ public final class MapFragment extends Fragment {
                 int rank = Integer.parseInt(parts[0]);
                 AirQualityManager manager = AirQualityManager.getInstance(null);
                 manager.selectedIndex = rank - 1;
-                Intent intent = CityAQIDetailActivity.e();
+                Intent intent = CityAQIDetailActivity.newIntent();
                 getActivity().startActivity(intent);
             } catch (Exception e) {
 

@@ -38,7 +38,7 @@ public final class RankAdapter extends RecyclerView.Adapter {
             animating = false;
             // The detail screen opens only after the click animation finishes, and it reads the
             // selectedIndex written in the click handler.
-            Intent intent = CityAQIDetailActivity.e();
+            Intent intent = CityAQIDetailActivity.newIntent();
             context.startActivity(intent);
         }
     };

@@ -38,7 +38,7 @@ public class ConcernTest {
     private String toggleConcern(int index) {
         AirQualityManager manager = AirQualityManager.getInstance(null);
         manager.selectedIndex = index;
-        CityAQIDetailActivity detail = Robolectric.buildActivity(CityAQIDetailActivity.class, CityAQIDetailActivity.e()).setup().get();
+        CityAQIDetailActivity detail = Robolectric.buildActivity(CityAQIDetailActivity.class, CityAQIDetailActivity.newIntent()).setup().get();
         assertEquals(manager.airQualityList.get(index).toString(), ((TextView) detail.findViewById(R.id.recordTextView)).getText().toString());
         Button button = (Button) detail.findViewById(R.id.concernButton);
         button.performClick();
