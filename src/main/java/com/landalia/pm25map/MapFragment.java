@@ -67,7 +67,6 @@ public final class MapFragment extends Fragment {
     AMap.OnMarkerClickListener markerClickListener = new AMap.OnMarkerClickListener() {
         @Override
         public boolean onMarkerClick(Marker marker) {
-            marker.getTitle();
             if (marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
             } else {
@@ -118,7 +117,6 @@ public final class MapFragment extends Fragment {
 
         @Override
         public void onCameraChangeFinish(CameraPosition pos) {
-            new StringBuilder("zoom=").append(aMap.getCameraPosition().zoom);
             float zoom = aMap.getCameraPosition().zoom;
             AirQualityManager.getInstance(null).zoomLevel = zoom;
 
@@ -223,7 +221,6 @@ public final class MapFragment extends Fragment {
     AMap.OnInfoWindowClickListener infoWindowClickListener = new AMap.OnInfoWindowClickListener() {
         @Override
         public void onInfoWindowClick(Marker marker) {
-            new StringBuilder("onInfoWindowClick").append(marker.getTitle());
             try {
                 // Rank 3 in the title selects index 2. If the first token is not a number, the
                 // exception is swallowed and nothing opens.
@@ -316,7 +313,6 @@ public final class MapFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RankLoadEvent event) {
-        new StringBuilder("onEventMainThread=").append(event.message);
         if (event.success) {
             // A successful load refreshes the map through the main-thread handler, and a failed
             // one shows a network error toast.

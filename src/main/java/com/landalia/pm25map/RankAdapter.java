@@ -129,7 +129,6 @@ public final class RankAdapter extends RecyclerView.Adapter {
         rankViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new StringBuilder("article click at:").append(position);
                 // selectedIndex is written before the animation starts, using the same reversed
                 // mapping as the binding, so the detail screen matches the tapped row.
                 if (!animating) {

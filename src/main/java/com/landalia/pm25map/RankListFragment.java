@@ -103,7 +103,6 @@ public final class RankListFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RankLoadEvent event) {
-        new StringBuilder("onEventMainThread=").append(event.message);
         if (event.success) {
             updateHandler.sendEmptyMessage(1);
         } else {

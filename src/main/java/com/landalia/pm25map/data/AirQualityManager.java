@@ -55,8 +55,6 @@ public final class AirQualityManager {
 	public boolean updateMarkerScale(float markerScale) {
 		// 百分比误差大于0.2才做变化
 		double ratio = Math.abs(markerScale - this.markerScale) / this.markerScale;
-		new StringBuilder("scale=").append(markerScale).append(" markerScale=").append(this.markerScale)
-				.append(" ratio=").append(ratio);
 		if (ratio > 0.2) {
 			this.markerScale = markerScale;
 			this.markerBitmaps.clear();
@@ -258,7 +256,6 @@ public final class AirQualityManager {
 
 					EventBus.getDefault().post(new RankLoadEvent(true, ""));
 				} catch (Exception e) {
-					e.toString();
 					EventBus.getDefault().post(new RankLoadEvent(false, e.getMessage()));
 				}
 			}

@@ -105,7 +105,6 @@ public final class ForecastImageManager {
 					// changed.
 					EventBus.getDefault().post(new ImageLoadEvent(true, ""));
 				} catch (Exception e) {
-					e.toString();
 					EventBus.getDefault().post(new ImageLoadEvent(false, e.getMessage()));
 				}
 			}
