@@ -67,9 +67,9 @@ public final class RankAdapter extends RecyclerView.Adapter {
         {
             AirQualityManager manager = AirQualityManager.getInstance(null);
             int index;
-            // Row order depends on manager.enabled: true shows the list as stored, false shows it
+            // Row order depends on manager.topGoodFirst: true shows the list as stored, false shows it
             // reversed. With 10 records, position 0 maps to index 9 when reversed.
-            if (manager.enabled) {
+            if (manager.topGoodFirst) {
                 index = position;
             } else {
                 index = manager.airQualityList.size() - 1 - position;
@@ -117,7 +117,7 @@ public final class RankAdapter extends RecyclerView.Adapter {
             int index;
             // Must use the same position-to-index mapping as the text above, or the colour strip
             // would belong to a different city.
-            if (manager.enabled) {
+            if (manager.topGoodFirst) {
                 index = position;
             } else {
                 index = manager.airQualityList.size() - 1 - position;
@@ -134,7 +134,7 @@ public final class RankAdapter extends RecyclerView.Adapter {
                 if (!animating) {
                     animating = true;
                     AirQualityManager manager = AirQualityManager.getInstance(null);
-                    if (manager.enabled) {
+                    if (manager.topGoodFirst) {
                         manager.selectedIndex = position;
                     } else {
                         manager.selectedIndex = manager.airQualityList.size() - 1 - position;

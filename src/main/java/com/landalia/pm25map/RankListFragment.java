@@ -56,14 +56,14 @@ public final class RankListFragment extends Fragment {
     }
 
     /**
-     * The checked state becomes manager.enabled, which RankAdapter uses to choose forward or
+     * The checked state becomes manager.topGoodFirst, which RankAdapter uses to choose forward or
      * reversed order. All rows are then rebound.
      */
     CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
-            AirQualityManager.getInstance(null).enabled = enabled;
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            AirQualityManager.getInstance(null).topGoodFirst = isChecked;
             adapter.notifyDataSetChanged();
         }
     };
@@ -90,7 +90,7 @@ public final class RankListFragment extends Fragment {
         RadioButton radioButtonTopGood = (RadioButton) view.findViewById(R.id.radioButtonTopGood);
         // Reset to forward order on each view creation, before the listener is attached, so this
         // assignment does not trigger a rebind.
-        AirQualityManager.getInstance(null).enabled = true;
+        AirQualityManager.getInstance(null).topGoodFirst = true;
         radioButtonTopGood.setOnCheckedChangeListener(checkedChangeListener);
 
         // If data is already loaded the list fills now. Otherwise it waits for a successful

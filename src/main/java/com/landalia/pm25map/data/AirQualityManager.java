@@ -33,7 +33,7 @@ public final class AirQualityManager {
 	public static String cityGeosFile = "CityGeos.txt";
 	public Context context;
 	public HashMap<String, LatLng> cityLocations;
-	public boolean enabled;
+	public boolean topGoodFirst;
 
 	public HashMap<String, Integer> cityIndexCache; // 加快查询，缓存城市在原始数据中的索引
 	public ArrayList<AirQualityRecord> airQualityList; // 所有数据：从网上获取
@@ -125,7 +125,7 @@ public final class AirQualityManager {
 		markerBitmaps = new HashMap<Integer, Bitmap>();
 		cityIndexCache = new HashMap<String, Integer>();
 		preferences = this.context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
-		enabled = true;
+		topGoodFirst = true;
 		cityNames = new ArrayList<String>();
 		try {
 			// 每行：城市 纬度 经度
