@@ -81,13 +81,13 @@ public final class MapFragment extends Fragment {
      * change. It runs on first load and after each successful RankLoadEvent.
      */
     private void refreshMap() {
-        float zoom = aMap.getCameraPosition().zoom;
-        AirQualityManager.getInstance(null).zoomLevel = zoom;
-
-        float scale = AirQualityManager.getInstance(null).getMarkerScale();
-        AirQualityManager.getInstance(null).updateMarkerScale(scale);
-        this.addAllMarkers(scale);
         AirQualityManager manager = AirQualityManager.getInstance(null);
+        float zoom = aMap.getCameraPosition().zoom;
+        manager.zoomLevel = zoom;
+
+        float scale = manager.getMarkerScale();
+        manager.updateMarkerScale(scale);
+        this.addAllMarkers(scale);
         String updateText = String.format("城市数量:%d %s",
                 manager.airQualityList.size(),
                 manager.updateTime
@@ -100,7 +100,7 @@ public final class MapFragment extends Fragment {
      * location.
      */
     private void addAllMarkers(float scale) {
-        List<Integer> list = new ArrayList();
+        List<Integer> list = new ArrayList<Integer>();
         AirQualityManager manager = AirQualityManager.getInstance(null);
         for (int i = 0; i < manager.airQualityList.size(); ++i) {
             list.add(i);
@@ -139,7 +139,7 @@ public final class MapFragment extends Fragment {
             // Cities missing from cityLocations get no marker and are skipped silently.
             if (cityLocation != null) {
                 options.position(cityLocation);
-                AirQualityRecord record = AirQualityManager.getInstance(null).airQualityList.get(index);
+                AirQualityRecord record = manager.airQualityList.get(index);
                 // The title must start with record.rank followed by a space, because
                 // onInfoWindowClick parses that first token back into a selection.
                 String title = String.format("%s   %s   AQI: %s   %s",
@@ -148,58 +148,50 @@ public final class MapFragment extends Fragment {
                         record.aqi,
                         record.quality
                 );
-
-                AirQualityRecord record2 = AirQualityManager.getInstance(null).airQualityList.get(index);
                 final String text;
-                if (TextUtils.isEmpty(record2.primaryPollutant)) {
+                if (TextUtils.isEmpty(record.primaryPollutant)) {
                     text = String.format("PM2.5: %s   PM10: %s   CO: %s \nNO2: %s   O3: %s   O3_8h: %s   SO2: %s",
-                            record2.pm25,
-                            record2.pm10,
-                            record2.co,
-                            record2.no2,
-                            record2.o3,
-                            record2.o3Avg8h,
-                            record2.so2
+                            record.pm25,
+                            record.pm10,
+                            record.co,
+                            record.no2,
+                            record.o3,
+                            record.o3Avg8h,
+                            record.so2
                     );
                 } else {
                     text = String.format("PM2.5: %s   PM10: %s   CO: %s\nNO2: %s   O3: %s   O3_8h: %s   SO2: %s\n首要污染物: %s",
-                            record2.pm25,
-                            record2.pm10,
-                            record2.co,
-                            record2.no2,
-                            record2.o3,
-                            record2.o3Avg8h,
-                            record2.so2,
-                            record2.primaryPollutant
+                            record.pm25,
+                            record.pm10,
+                            record.co,
+                            record.no2,
+                            record.o3,
+                            record.o3Avg8h,
+                            record.so2,
+                            record.primaryPollutant
                     );
                 }
                 options
                         .title(title)
                         .snippet(text);
                 options.draggable(false);
-                int icon;
-                Bitmap bitmap;
-                {
-                    AirQualityManager manager2 = AirQualityManager.getInstance(null);
-                    icon = AirQualityManager.getAqiMarkerIcon(manager2.airQualityList.get(index).aqi);
-                    // Bitmaps are cached per icon resource id. A cached bitmap is reused as is,
-                    // whatever scale is passed now, because scaling happens only when an icon is
-                    // first decoded.
-                    bitmap = manager2.markerBitmaps.get(icon);
-                    if (bitmap == null) {
-                        bitmap = BitmapFactory.decodeResource(manager2.context.getResources(), icon);
-                        // At scale 1.0 the decoded bitmap is used unchanged. Otherwise both sides
-                        // are scaled, so a 40x40 icon at 0.5 becomes 20x20.
-                        if (scale == 1.0) {
-                        } else {
-                            int width = bitmap.getWidth();
-                            int height = bitmap.getHeight();
-                            Matrix matrix = new Matrix();
-                            matrix.postScale(scale, scale);
-                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-                        }
-                        manager2.markerBitmaps.put(icon, bitmap);
+                int icon = AirQualityManager.getAqiMarkerIcon(record.aqi);
+                // Bitmaps are cached per icon resource id. A cached bitmap is reused as is,
+                // whatever scale is passed now, because scaling happens only when an icon is
+                // first decoded.
+                Bitmap bitmap = manager.markerBitmaps.get(icon);
+                if (bitmap == null) {
+                    bitmap = BitmapFactory.decodeResource(manager.context.getResources(), icon);
+                    // At scale 1.0 the decoded bitmap is used unchanged. Otherwise both sides
+                    // are scaled, so a 40x40 icon at 0.5 becomes 20x20.
+                    if (scale != 1.0) {
+                        int width = bitmap.getWidth();
+                        int height = bitmap.getHeight();
+                        Matrix matrix = new Matrix();
+                        matrix.postScale(scale, scale);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
                     }
+                    manager.markerBitmaps.put(icon, bitmap);
                 }
                 options.icon(BitmapDescriptorFactory
                         .fromBitmap(bitmap));
