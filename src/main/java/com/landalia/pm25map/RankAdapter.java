@@ -63,19 +63,16 @@ public final class RankAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         RankViewHolder rankViewHolder = (RankViewHolder) holder;
-        AirQualityRecord airQualityRecord;
-        {
-            AirQualityManager manager = AirQualityManager.getInstance(null);
-            int index;
-            // Row order depends on manager.topGoodFirst: true shows the list as stored, false shows it
-            // reversed. With 10 records, position 0 maps to index 9 when reversed.
-            if (manager.topGoodFirst) {
-                index = position;
-            } else {
-                index = manager.airQualityList.size() - 1 - position;
-            }
-            airQualityRecord = manager.airQualityList.get(index);
+        AirQualityManager manager = AirQualityManager.getInstance(null);
+        int index;
+        // Row order depends on manager.topGoodFirst: true shows the list as stored, false shows it
+        // reversed. With 10 records, position 0 maps to index 9 when reversed.
+        if (manager.topGoodFirst) {
+            index = position;
+        } else {
+            index = manager.airQualityList.size() - 1 - position;
         }
+        AirQualityRecord airQualityRecord = manager.airQualityList.get(index);
         final String text;
         if (TextUtils.isEmpty(airQualityRecord.primaryPollutant)) {
             // The leading number is the row number (position + 1), not record.rank, so in reversed
@@ -109,23 +106,8 @@ public final class RankAdapter extends RecyclerView.Adapter {
                     airQualityRecord.primaryPollutant
             );
         }
-        rankViewHolder.titleTextView.setText(text
-        );
-        int color;
-        {
-            AirQualityManager manager = AirQualityManager.getInstance(null);
-            int index;
-            // Must use the same position-to-index mapping as the text above, or the colour strip
-            // would belong to a different city.
-            if (manager.topGoodFirst) {
-                index = position;
-            } else {
-                index = manager.airQualityList.size() - 1 - position;
-            }
-            AirQualityRecord record = manager.airQualityList.get(index);
-            color = AirQualityManager.getAqiColor(record.aqi);
-        }
-        rankViewHolder.colorView.setBackgroundColor(color);
+        rankViewHolder.titleTextView.setText(text);
+        rankViewHolder.colorView.setBackgroundColor(AirQualityManager.getAqiColor(airQualityRecord.aqi));
         rankViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
