@@ -29,9 +29,9 @@ public final class CityAQIDetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_city_aqi_detail);
         final AirQualityManager manager = AirQualityManager.getInstance(null);
-        TextView recordTextView = (TextView) findViewById(R.id.recordTextView);
+        TextView recordTextView = findViewById(R.id.recordTextView);
         recordTextView.setText(manager.airQualityList.get(manager.selectedIndex).toString());
-        concernButton = (Button) findViewById(R.id.concernButton);
+        concernButton = findViewById(R.id.concernButton);
         concernButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

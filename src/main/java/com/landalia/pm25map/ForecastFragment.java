@@ -52,7 +52,7 @@ public final class ForecastFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forecast, container, false);
         getActivity().setTitle(title);
-        forecastImageView = (ImageView) view.findViewById(R.id.forecastImageView);
+        forecastImageView = view.findViewById(R.id.forecastImageView);
         ((RadioGroup) view.findViewById(R.id.radioButton6h).getParent()).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -242,9 +242,9 @@ public final class MapFragment extends Fragment {
         };
 
         View view = inflater.inflate(R.layout.fragment_pm25_map, container, false);
-        updateTextView = (TextView) view.findViewById(R.id.updateTextView);
+        updateTextView = view.findViewById(R.id.updateTextView);
 
-        mapView = (MapView) view.findViewById(R.id.map);
+        mapView = view.findViewById(R.id.map);
         // MapView needs the fragment's lifecycle forwarded to it: onCreate here, then onResume,
         // onPause, onSaveInstanceState and onDestroyView below.
         mapView.onCreate(savedInstanceState);

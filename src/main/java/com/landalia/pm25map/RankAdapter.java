@@ -135,7 +135,7 @@ public final class RankAdapter extends RecyclerView.Adapter {
 
         public RankViewHolder(View view) {
             super(view);
-            titleTextView = (TextView) view.findViewById(R.id.titleTextView);
+            titleTextView = view.findViewById(R.id.titleTextView);
             colorView = view.findViewById(R.id.colorView);
         }
     }

@@ -81,13 +81,13 @@ public final class RankListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_pm25_rank, container, false);
         getActivity().setTitle(title);
 
-        updateTimeTextView = (TextView) view.findViewById(R.id.upateTimeTextView);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list_recycler_view);
+        updateTimeTextView = view.findViewById(R.id.upateTimeTextView);
+        recyclerView = view.findViewById(R.id.list_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new RankAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
-        RadioButton radioButtonTopGood = (RadioButton) view.findViewById(R.id.radioButtonTopGood);
+        RadioButton radioButtonTopGood = view.findViewById(R.id.radioButtonTopGood);
         // Reset to forward order on each view creation, before the listener is attached, so this
         // assignment does not trigger a rebind.
         AirQualityManager.getInstance(null).topGoodFirst = true;

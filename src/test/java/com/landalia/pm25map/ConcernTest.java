@@ -40,7 +40,7 @@ public class ConcernTest {
         manager.selectedIndex = index;
         CityAQIDetailActivity detail = Robolectric.buildActivity(CityAQIDetailActivity.class, CityAQIDetailActivity.newIntent()).setup().get();
         assertEquals(manager.airQualityList.get(index).toString(), ((TextView) detail.findViewById(R.id.recordTextView)).getText().toString());
-        Button button = (Button) detail.findViewById(R.id.concernButton);
+        Button button = detail.findViewById(R.id.concernButton);
         button.performClick();
         assertEquals(detail.getString(manager.isConcerned() ? R.string.remove_concern : R.string.add_concern), button.getText().toString());
         return ShadowToast.getTextOfLatestToast();

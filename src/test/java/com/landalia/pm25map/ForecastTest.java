@@ -39,7 +39,7 @@ public class ForecastTest {
 
     /** Picks an hour and waits for the shown image; returns its colour. */
     private int pick(int radioButton) throws Exception {
-        final ImageView image = (ImageView) activity.findViewById(R.id.forecastImageView);
+        final ImageView image = activity.findViewById(R.id.forecastImageView);
         image.setImageDrawable(null);
         ((RadioButton) activity.findViewById(radioButton)).setChecked(true);
         standIn.waitFor(() -> image.getDrawable() != null);

@@ -45,7 +45,7 @@ public class MapScreenTest {
 
     private void start() throws Exception {
         activity = standIn.startMain();
-        final TextView status = (TextView) activity.findViewById(R.id.updateTextView);
+        final TextView status = activity.findViewById(R.id.updateTextView);
         standIn.waitFor(() -> status.getText().length() > 0);
         map = ((MapView) activity.findViewById(R.id.map)).getMap();
     }
@@ -64,7 +64,7 @@ public class MapScreenTest {
 
     private void tap(Point point) {
         long now = SystemClock.uptimeMillis();
-        MapView view = (MapView) activity.findViewById(R.id.map);
+        MapView view = activity.findViewById(R.id.map);
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -33,7 +33,7 @@ public class RankListScreenTest {
     private void start() throws Exception {
         activity = standIn.startMain();
         shadowOf(activity).clickMenuItem(R.id.action_rank);
-        standIn.waitFor(() -> (list = (RecyclerView) activity.findViewById(R.id.list_recycler_view)) != null
+        standIn.waitFor(() -> (list = activity.findViewById(R.id.list_recycler_view)) != null
                 && ((TextView) activity.findViewById(R.id.upateTimeTextView)).length() > 0);
     }
 

@@ -32,7 +32,7 @@ public class StartApp {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", System.getProperty("standin.port", "8080"));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        final TextView status = (TextView) activity.findViewById(R.id.updateTextView);
+        final TextView status = activity.findViewById(R.id.updateTextView);
         for (int i = 0; i < 500 && status.getText().length() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
